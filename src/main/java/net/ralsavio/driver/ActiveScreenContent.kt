@@ -17,32 +17,32 @@ import androidx.compose.foundation.lazy.items
 class ActiveScreenContent(private val vm: DashboardViewModel) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         if (vm.pending.isNotEmpty()) {
-            lazyColumn.item { ActivePendingItem(vm) }
+            lazyColumn.item { PendingBannerItem(vm)(this) }
         }
-        lazyColumn.item { ActiveHeaderItem(vm) }
+        lazyColumn.item { DeliveriesHeaderItem(vm)(this) }
         // Both flags are read when the content is built, so the location card only appears or
         // disappears when this content is rebuilt.
         val tracking = LocationTracking.isTracking.value
-        val showDisclosure = LocationTracking.permissionDenied.value && vm.isOnline()
+        val showDisclosure = LocationTracking.permissionDenied.value && vm.isOnline
         if (showDisclosure || tracking) {
             // Shown for either reason; passing showDisclosure lets the card tell denial apart from
             // plain tracking.
-            lazyColumn.item { ActiveLocationItem(showDisclosure) }
+            lazyColumn.item { BlockedBannerItem(showDisclosure)(this) }
         }
-        lazyColumn.item { ActiveFooterItem(vm) }
+        lazyColumn.item { StatsPanelItem(vm)(this) }
         // The empty state still shows when only POS orders exist below.
         if (vm.myActive.isEmpty()) {
-            lazyColumn.item { EmptyView("☕", "Nothing here yet.") }
+            lazyColumn.item { EmptyRow("☕", "Nothing here yet.") }
         } else {
-            // Lazy list keys must be unique across the whole column, so ActiveMyItemKey and
-            // ActivePosItemKey must not give equal keys.
-            lazyColumn.items(vm.myActive, key = ActiveMyItemKey) { o ->
+            // Lazy list keys must be unique across the whole column, so DeliveryKey and
+            // DeliveryContentType must not give equal keys.
+            lazyColumn.items(vm.myActive, key = DeliveryKey) { o ->
                 DeliveryCardView(o, CardMode.ACTIVE, vm)
             }
         }
         if (vm.posActive.isNotEmpty()) {
-            lazyColumn.item { ActivePosHeaderItem(vm) }
-            lazyColumn.items(vm.posActive, key = ActivePosItemKey) { o ->
+            lazyColumn.item { PosHeaderItem(vm)(this) }
+            lazyColumn.items(vm.posActive, key = DeliveryContentType) { o ->
                 DeliveryCardView(o, CardMode.ACTIVE, vm)
             }
         }

@@ -2,6 +2,7 @@ package net.ralsavio.driver
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
 
 /**
  * The content of the Available [LazyColumn], in emission order:
@@ -16,7 +17,7 @@ class AvailableScreenContent(private val vm: DashboardViewModel) : (LazyListScop
             lazyColumn.item { PendingBanner(vm) }
         }
         // Offline is checked first, so a non-empty pool stays hidden while offline.
-        if (!vm.isOnline()) {
+        if (!vm.isOnline) {
             lazyColumn.item { OfflineEmpty() }
         } else if (vm.pool.isEmpty()) {
             lazyColumn.item { AvailableEmptyOnline() }
@@ -28,3 +29,9 @@ class AvailableScreenContent(private val vm: DashboardViewModel) : (LazyListScop
         }
     }
 }
+
+@Composable
+fun OfflineEmpty() = EmptyRow("🌙", "You're offline. Go online in the Account tab to get deliveries.")
+
+@Composable
+fun AvailableEmptyOnline() = EmptyRow("☕", "No deliveries waiting right now.")

@@ -10,7 +10,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 // ─────────────────────────────────────────────────────────────────────────────
 
 fun LazyListScope.CompletedScreenListScope(vm: DashboardViewModel) {
-    item { CompletedScreenHeader(vm) }
+    item { CompletedStatsItem(vm) }
     // The header is always shown; only the body switches to the empty state.
     if (vm.completed.isEmpty()) {
         item { EmptyState(Icons.Filled.CheckCircle, "No completed deliveries yet", "Completed deliveries will appear here.") }
@@ -18,7 +18,7 @@ fun LazyListScope.CompletedScreenListScope(vm: DashboardViewModel) {
         // Keys must be unique among completed deliveries, since LazyColumn throws on duplicate
         // keys; stable keys keep each card's state with its delivery.
         items(vm.completed, key = { it.id }) { delivery ->
-            DeliveryCardView(delivery = delivery, mode = CardMode.COMPLETED, vm = vm)
+            DeliveryCardView(item = delivery, mode = CardMode.COMPLETED, vm = vm)
         }
     }
 }

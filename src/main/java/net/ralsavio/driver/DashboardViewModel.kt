@@ -131,7 +131,7 @@ class DashboardViewModel(
     fun paymentFor(item: DeliveryItem): String {
         // The latest queued card or cash change wins, since a later tap overrides an earlier one.
         val last = pending.lastOrNull { it.itemId == item.id && (it.kind == "card" || it.kind == "cash") }
-            ?: return item.paymentMethod
+            ?: return item.paymentMethod ?: ""
         // A pending card change shows as "card" on POS orders and as "card_machine" on other
         // orders.
         return if (last.kind == "card") (if (item.isPos) "card" else "card_machine") else "cash"

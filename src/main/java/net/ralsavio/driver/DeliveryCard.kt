@@ -49,7 +49,7 @@ fun PayBadge(method: String) {
     // Only the exact value "cash" shows CASH. Every other method, including "card_machine" or paid
     // online, is badged CARD.
     val isCash = method == "cash"
-    val color = if (isCash) Theme.Cash else Theme.CardBlue
+    val color = if (isCash) Theme.cash else Theme.cardBlue
     Text(
         text = if (isCash) "CASH" else "CARD",
         color = color,
@@ -72,11 +72,11 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
     val collect = collectFor(item, payment)
     // Null means no dialog is shown. "card" or "cash" is the target the confirm button will
     // record.
-    var paymentPrompt by remember { mutableStateOf<String?>(null) } // "card" to take card
+    val paymentPrompt = remember { mutableStateOf<String?>(null) } // "card" to take card
 
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = Theme.CardBackground),
+        colors = CardDefaults.cardColors(containerColor = Theme.cardBackground),
         shape = RoundedCornerShape(18.dp),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
     ) {
@@ -97,26 +97,26 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
                         fontSize = 12.sp,
                         fontWeight = FontWeight.ExtraBold,
                         modifier = Modifier
-                            .background(if (s == 1) Theme.Cash else Theme.TextSecondary, CircleShape)
+                            .background(if (s == 1) Theme.cash else Theme.textSecondary, CircleShape)
                             .padding(horizontal = 8.dp, vertical = 4.dp),
                     )
                 }
                 // POS orders are labelled as phone orders rather than with a leading "#".
                 Text(
                     text = if (item.isPos) "📞 Phone · ${item.displayNumber}" else "#${item.displayNumber}",
-                    color = Theme.TextSecondary, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                    color = Theme.textSecondary, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                 )
                 // The weighted spacer pushes the badge or delivered status to the right edge.
                 Spacer(Modifier.weight(1f))
                 if (mode == CardMode.COMPLETED) {
-                    Icon(Icons.Filled.CheckCircle, null, tint = Theme.Cash, modifier = Modifier.size(15.dp))
+                    Icon(Icons.Filled.CheckCircle, null, tint = Theme.cash, modifier = Modifier.size(15.dp))
                     // Takes characters 11 to 15, the HH:MM part of a "YYYY-MM-DDTHH:MM..."
                     // timestamp. A null or shorter value falls back to plain "Delivered" rather
                     // than throwing on substring.
                     val t = item.completedAt?.takeIf { it.length >= 16 }?.substring(11, 16) ?: ""
                     Text(
                         if (t.isEmpty()) "Delivered" else "Delivered $t",
-                        color = Theme.Cash, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                        color = Theme.cash, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                     )
                 } else {
                     PayBadge(payment)
@@ -126,7 +126,7 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
             // Customer name
             Text(
                 text = item.customerName?.takeIf { it.isNotEmpty() } ?: "Customer",
-                color = Theme.TextSecondary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+                color = Theme.textSecondary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
             )
 
             // Address — large, up to 3 lines
@@ -135,7 +135,7 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
                 // navigation.
                 Text(
                     text = cleanAddress(it),
-                    color = Theme.TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold,
+                    color = Theme.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold,
                     lineHeight = 25.sp, maxLines = 3,
                 )
             }
@@ -149,13 +149,13 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                     if (phone != null) {
                         LinkPill(
-                            "Call", Icons.Filled.Phone, Theme.Cash,
+                            "Call", Icons.Filled.Phone, Theme.cash,
                             Modifier.weight(1f).clickableCall(ctx, phone),
                         )
                     }
                     if (addr != null) {
                         LinkPill(
-                            "Navigate", Icons.Filled.Navigation, Theme.CardBlue,
+                            "Navigate", Icons.Filled.Navigation, Theme.cardBlue,
                             Modifier.weight(1f).clickableMaps(ctx, addr),
                         )
                     }
@@ -168,12 +168,12 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(currency(item.total), color = Theme.TextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Black)
+                Text(currency(item.total), color = Theme.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Black)
                 // The delivery charge is shown as petrol money on active and completed cards but
                 // not in the pool.
                 if (mode != CardMode.POOL) {
                     Text("Petrol ${currency(item.deliveryCharge)}",
-                        color = Theme.Accent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        color = Theme.accent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
                 // Completed cards move the payment badge here, because the top row shows the
                 // delivered status instead.
@@ -187,10 +187,10 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
             if (mode != CardMode.COMPLETED) {
                 // Collect line
                 val (ctext, ccol) = when (collect) {
-                    Collect.CASH -> "💵  COLLECT ${currency(item.total)} IN CASH" to Theme.Cash
-                    Collect.CARD -> "💳  TAKE ${currency(item.total)} ON THE CARD MACHINE" to Theme.CardBlue
-                    Collect.EITHER -> "💷  COLLECT ${currency(item.total)} — CASH OR CARD" to Theme.Accent
-                    Collect.PAID -> "✅  PAID ONLINE — NOTHING TO COLLECT" to Theme.TextSecondary
+                    Collect.CASH -> "💵  COLLECT ${currency(item.total)} IN CASH" to Theme.cash
+                    Collect.CARD -> "💳  TAKE ${currency(item.total)} ON THE CARD MACHINE" to Theme.cardBlue
+                    Collect.EITHER -> "💷  COLLECT ${currency(item.total)} — CASH OR CARD" to Theme.accent
+                    Collect.PAID -> "✅  PAID ONLINE — NOTHING TO COLLECT" to Theme.textSecondary
                 }
                 Text(
                     ctext, color = ccol, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold,
@@ -211,14 +211,12 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
                 if (mode == CardMode.ACTIVE && (canToCard || canToCash)) {
                     Text(
                         if (canToCard) "Customer pays by card instead?" else "Customer pays cash instead?",
-                        color = if (canToCard) Theme.CardBlue else Theme.Cash,
+                        color = if (canToCard) Theme.cardBlue else Theme.cash,
                         fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier
-                            .clickable(enabled = !busy) {
-                                // This only opens the confirmation dialog. Nothing is recorded
-                                // until the driver confirms.
-                                paymentPrompt = if (canToCard) "card" else "cash"
-                            }
+                            // This only opens the confirmation dialog. Nothing is recorded
+                            // until the driver confirms.
+                            .clickable(enabled = !busy, onClick = ConfirmPayChoiceAction(canToCard, paymentPrompt))
                             .padding(vertical = 2.dp),
                     )
                 }
@@ -228,9 +226,9 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
             pending?.let {
                 Text(
                     "📶 No signal — ${it.label} will send by itself when you have signal",
-                    color = Theme.Accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                    color = Theme.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.fillMaxWidth()
-                        .background(Theme.Accent.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
+                        .background(Theme.accent.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
                         .padding(10.dp),
                 )
             }
@@ -239,25 +237,18 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
             when (mode) {
                 // Modes other than POOL, ACTIVE and COMPLETED show no action buttons.
                 CardMode.POOL -> {
-                    BigButton("Claim", Icons.Filled.TouchApp, Theme.Primary, enabled = !busy) {
-                        // Every action follows this pattern. When offlineClaim is set, the action
-                        // goes into the pending queue instead of the online call, and the pending
-                        // banner shows until it is sent.
-                        if (vm.offlineClaim) vm.enqueuePending(item, PendingKind.CLAIM)
-                        else vm.claimOnline(item)
-                    }
+                    // Every action goes through the view model, which queues it while there is no
+                    // signal; the pending banner shows until it is sent.
+                    BigButton("Claim", Icons.Filled.TouchApp, Theme.primary, enabled = !busy, onClick = ClaimAction(vm, item))
                 }
                 CardMode.ACTIVE -> {
                     // Stop 1 is already the current stop, so "Go here next" appears only for later
-                    // stops. The current stop number is passed with the request.
+                    // stops.
                     item.stop?.let { s ->
                         if (s > 1) BigButton(
-                            "Go here next", Icons.Filled.ArrowUpward, Theme.Primary,
-                            outlined = true, enabled = !busy,
-                        ) {
-                            if (vm.offlineClaim) vm.enqueuePending(item, PendingKind.GO_NEXT)
-                            else vm.moveNextOnline(item, s)
-                        }
+                            "Go here next", Icons.Filled.ArrowUpward, Theme.primary,
+                            outlined = true, enabled = !busy, onClick = GoNextAction(vm, item),
+                        )
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                         // Tips are allowed under the same rule as switching to cash: the order is
@@ -266,37 +257,25 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
                         val canTip = if (item.isPos) payment == "card" else payment == "card_machine"
                         if (canTip) {
                             SmallButton(
-                                "Tip", Icons.Filled.CardGiftcard, Theme.Tips,
-                                Modifier.weight(1f), enabled = !busy,
-                            ) {
-                                if (vm.offlineClaim) vm.enqueuePending(item, PendingKind.TIP)
-                                else vm.tipOnline(item)
-                            }
+                                "Tip", Icons.Filled.CardGiftcard, Theme.tips,
+                                Modifier.weight(1f), enabled = !busy, onClick = StartAddTipAction(vm, item),
+                            )
                         }
                         // Release is always offered on active cards, whatever the payment type.
                         SmallButton(
-                            "Release", Icons.Filled.Close, Theme.TextSecondary,
-                            Modifier.weight(1f), enabled = !busy,
-                        ) {
-                            if (vm.offlineClaim) vm.enqueuePending(item, PendingKind.RELEASE)
-                            else vm.releaseOnline(item)
-                        }
+                            "Release", Icons.Filled.Close, Theme.textSecondary,
+                            Modifier.weight(1f), enabled = !busy, onClick = ReleaseAction(vm, item),
+                        )
                     }
-                    BigButton("Delivered", Icons.Filled.CheckCircle, Theme.Cash, enabled = !busy) {
-                        if (vm.offlineClaim) vm.enqueuePending(item, PendingKind.COMPLETE)
-                        else vm.completeOnline(item)
-                    }
+                    BigButton("Delivered", Icons.Filled.CheckCircle, Theme.cash, enabled = !busy, onClick = MarkDeliveredAction(vm, item))
                 }
                 CardMode.COMPLETED -> {
                     val canTip = if (item.isPos) payment == "card" else payment == "card_machine"
                     if (canTip) {
                         BigButton(
-                            "Add Tip", Icons.Filled.CardGiftcard, Theme.Tips,
-                            outlined = true, enabled = !busy,
-                        ) {
-                            if (vm.offlineClaim) vm.enqueuePending(item, PendingKind.TIP)
-                            else vm.tipOnline(item)
-                        }
+                            "Add Tip", Icons.Filled.CardGiftcard, Theme.tips,
+                            outlined = true, enabled = !busy, onClick = StartAddTipAltAction(vm, item),
+                        )
                     }
                 }
                 else -> {}
@@ -305,9 +284,9 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
     }
 
     // Card/cash switch confirmation
-    paymentPrompt?.let { target ->
+    paymentPrompt.value?.let { target ->
         AlertDialog(
-            onDismissRequest = { paymentPrompt = null },
+            onDismissRequest = ClearConfirmPayAction(paymentPrompt),
             title = {
                 Text(
                     if (target == "card") "Customer pays by CARD?" else "Customer pays in CASH?",
@@ -325,21 +304,13 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
                 )
             },
             confirmButton = {
-                TextButton(onClick = {
-                    paymentPrompt = null
-                    if (vm.offlineClaim) {
-                        // The offline path records the raw target string ("card" or "cash"). The
-                        // online path picks a separate call for each target.
-                        vm.recordPaymentPending(item, target)
-                    } else {
-                        if (target == "card") vm.recordCardOnline(item) else vm.recordCashOnline(item)
-                    }
-                }) {
-                    Text(if (target == "card") "Yes, take card" else "Yes, cash")
+                // The view model sends the switch, or queues it while there is no signal.
+                TextButton(onClick = SwitchPaymentAction(target == "card", vm, item, paymentPrompt)) {
+                    YesPaymentLabel(target == "card")(this)
                 }
             },
             dismissButton = {
-                TextButton(onClick = { paymentPrompt = null }) { Text("Not yet") }
+                TextButton(onClick = ClearConfirmPayAction(paymentPrompt)) { Text("Not yet") }
             },
         )
     }

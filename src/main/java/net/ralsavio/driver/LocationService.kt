@@ -75,7 +75,7 @@ class LocationService : Service() {
     }
 
     private fun startInForeground() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,

@@ -20,7 +20,7 @@ internal class LogoutClick(
         // Polling and tracking stop right away, before the coroutine suspends, so neither runs
         // during the offline and logout calls.
         vm.stopPolling()
-        LocationTracking.update(context, active = false)
+        LocationTracking.update(context, shouldTrack = false)
         scope.launch {
             // This runs in order: offline while the session exists, then logout, then onLogout. If
             // the scope is cancelled first, onLogout never runs.

@@ -38,12 +38,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
+import java.util.Locale
 
 @Composable
 fun StatTile(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
@@ -102,6 +103,23 @@ fun EmptyRow(icon: String, text: String) {
     }
 }
 
+/** A list's empty state with an icon, a title and a line of text. */
+@Composable
+fun EmptyState(icon: ImageVector, title: String, text: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 20.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(icon, null, Modifier.size(32.dp), tint = Theme.textSecondary)
+        Spacer(Modifier.height(6.dp))
+        Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = Theme.textPrimary)
+        Text(text, fontSize = 13.sp, color = Theme.textSecondary)
+    }
+}
+
+/** Money as shown everywhere in the app: euros with two decimals, e.g. "€12.50". */
+fun currency(amount: Double): String = "€" + String.format(Locale.US, "%.2f", amount)
+
 @Composable
 fun TipDialog(item: DeliveryItem, vm: DashboardViewModel) {
     var amount by remember { mutableStateOf("") }
@@ -127,7 +145,7 @@ fun TipDialog(item: DeliveryItem, vm: DashboardViewModel) {
         },
         confirmButton = {
             TextButton(
-                onClick = { vm.addTip(value); vm.cancelAddTip() },
+                onClick = tipDialogSubmit(value, vm),
                 enabled = value != null && value > 0.0
             ) { Text("Save") }
         },
@@ -165,7 +183,7 @@ fun AvailableScreen(vm: DashboardViewModel) {
             modifier = Modifier.padding(pad).padding(horizontal = 16.dp),
             contentPadding = PaddingValues(vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
-        ) { availableItems(vm) }
+        ) { AvailableScreenContent(vm)(this) }
     }
 }
 
@@ -179,7 +197,7 @@ fun ActiveScreen(vm: DashboardViewModel) {
             modifier = Modifier.padding(pad).padding(horizontal = 16.dp),
             contentPadding = PaddingValues(vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
-        ) { activeItems(vm) }
+        ) { ActiveScreenContent(vm)(this) }
     }
 }
 
@@ -193,7 +211,7 @@ fun CompletedScreen(vm: DashboardViewModel) {
             modifier = Modifier.padding(pad).padding(horizontal = 16.dp),
             contentPadding = PaddingValues(vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
-        ) { completedItems(vm) }
+        ) { CompletedScreenListScope(vm) }
     }
 }
 
@@ -203,7 +221,7 @@ fun CompletedScreen(vm: DashboardViewModel) {
 fun AccountScreen(session: SessionStore, vm: DashboardViewModel, onLogout: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var confirmLogout by remember { mutableStateOf(false) }   // confirm before signing out
+    val confirmLogout = remember { mutableStateOf(false) }   // confirm before signing out
     Scaffold(
         topBar = { TopAppBar(title = { Text("Account", fontWeight = FontWeight.ExtraBold) }) },
         containerColor = Theme.background
@@ -221,7 +239,7 @@ fun AccountScreen(session: SessionStore, vm: DashboardViewModel, onLogout: () ->
             }
             OnlineToggle(vm)
             HorizontalDivider()
-            Button(onClick = { confirmLogout = true },
+            Button(onClick = ShowConfirmOnClick(confirmLogout),
                 colors = ButtonDefaults.buttonColors(containerColor = Theme.primary)) { Text("Sign out") }
             val update = AppUpdater.state.value
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -236,33 +254,22 @@ fun AccountScreen(session: SessionStore, vm: DashboardViewModel, onLogout: () ->
                 // The weight takes the remaining width, which pushes the update button to the
                 // right edge.
                 Text("Get Driver App 1.2$suffix", color = Theme.textSecondary, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                TextButton(onClick = { updateAction(update, context) }) { Text(updateLabel(update)) }
+                TextButton(onClick = UpdateCheckClick(update, context)) { UpdateButtonLabel(update)(this) }
             }
         }
     }
     // The dialog sits outside the Scaffold and shows over it only while confirmLogout is true.
     // Every button and a dismiss reset the flag.
-    if (confirmLogout) {
+    if (confirmLogout.value) {
         AlertDialog(
-            onDismissRequest = { confirmLogout = false },
+            onDismissRequest = HideConfirmOnClick(confirmLogout),
             title = { Text("Sign out?") },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmLogout = false
-                    vm.logout {
-                        // This scope comes from rememberCoroutineScope, so it is cancelled if this
-                        // composable leaves composition before the launch completes.
-                        scope.launch {
-                            // A failure while clearing the session is swallowed, so onLogout still
-                            // runs and the user always leaves this screen. The session is cleared
-                            // before onLogout is called.
-                            runCatching { session.clear() }
-                            onLogout()
-                        }
-                    }
-                }) { Text("Sign out") }
+                // This scope comes from rememberCoroutineScope, so it is cancelled if this
+                // composable leaves composition before the launch completes.
+                TextButton(onClick = LogoutClick(vm, context, scope, confirmLogout, session, onLogout)) { Text("Sign out") }
             },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text("Cancel") } }
+            dismissButton = { TextButton(onClick = HideConfirmOnClick(confirmLogout)) { Text("Cancel") } }
         )
     }
 }

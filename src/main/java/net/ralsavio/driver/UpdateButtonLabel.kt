@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** The update `TextButton`'s label: "Update now" when an update is
  *  available, otherwise "Check for updates". */
-internal class UpdateButtonLabel(private val upd: UpdateState) : @Composable RowScope.() -> Unit {
+internal class UpdateButtonLabel(private val upd: UpdateState) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Only Available reads "Update now". NeedsPermission still shows "Check for updates", even

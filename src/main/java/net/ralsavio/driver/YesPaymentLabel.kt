@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal class YesPaymentLabel(
     private val toCard: Boolean,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         val text = if (toCard) "Yes, card" else "Yes, cash"
