@@ -1,9 +1,14 @@
 package net.ralsavio.driver
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -18,7 +23,8 @@ import stubs.RestaurantStub
 
 /** The app against the stub restaurant server, started the way a driver starts it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h3000dp")
+// Wider than 320dp, a text field in a dialog never gets idle under Robolectric (robolectric#8460).
+@Config(qualifiers = "w320dp-h3000dp")
 abstract class Harness {
     @get:Rule val rule = createEmptyComposeRule()
     val stub = RestaurantStub()
@@ -43,7 +49,24 @@ abstract class Harness {
 
     fun waitFor(text: String) = rule.waitUntil(10_000) { has(text) }
 
-    fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
+    /** Waits for [condition], running what the main looper has been handed meanwhile. */
+    fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+
+    fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
+
+    /** Taps [button] on the card of [customer]: the first such button below the customer's name. */
+    fun tap(button: String, customer: String) {
+        val top = rule.onNodeWithText(customer).fetchSemanticsNode().boundsInRoot.top
+        val i = rule.onAllNodesWithText(button).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top > top }
+        rule.onAllNodesWithText(button)[i].performClick()
+    }
+
+    /** Orders the driver has claimed before the app starts, as stops 1, 2, ... */
+    fun claimed(vararg ids: Int) = ids.forEachIndexed { i, id ->
+        stub.orders.first { it.id == id }.apply { if (!pos) doId = 500 + id; stop = i + 1 }
+    }
+
+    fun lastStartedActivity(): Intent = shadowOf(app).nextStartedActivity
 
     /** The dashboard's next 5-second refresh. */
     fun nextRefresh() {
