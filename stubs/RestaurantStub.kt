@@ -20,7 +20,7 @@ import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class RestaurantStub(private val keyStore: File = File("target/tls/server.p12")) {
+open class RestaurantStub(private val keyStore: File = File("target/tls/server.p12")) {
 
     /** One order: an online order (id, do_id once claimed) or a phone / POS order (pos_id). */
     class Order(
@@ -94,7 +94,7 @@ class RestaurantStub(private val keyStore: File = File("target/tls/server.p12"))
 
     fun stop() { server?.stop(0); server = null }
 
-    private fun handle(ex: HttpExchange) {
+    protected open fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         val host = ex.requestHeaders.getFirst("Host")?.substringBefore(':') ?: "localhost"
         when (path) {
