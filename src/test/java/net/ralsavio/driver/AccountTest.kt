@@ -47,16 +47,16 @@ class AccountTest : Harness() {
             tab("Account")
             waitFor("Dana Driver")
             rule.onNodeWithText("GO OFFLINE").performClick()
-            waitFor("GO ONLINE")
+            waitUntil { ShadowToast.getTextOfLatestToast() == "You're offline — no deliveries or tracking" }
             assertFalse(stub.online)
-            rule.onNodeWithText("GO ONLINE").performClick()
-            waitFor("GO OFFLINE")
-            assertTrue(stub.online)
             stub.stop()
-            rule.onNodeWithText("GO OFFLINE").performClick()
+            rule.onNodeWithText("GO ONLINE").performClick()
             waitUntil { ShadowToast.getTextOfLatestToast() == "Couldn't change status — check your connection" }
-            rule.onNodeWithText("GO OFFLINE").assertExists()
+            rule.onNodeWithText("GO ONLINE").assertExists()
             stub.start()
+            rule.onNodeWithText("GO ONLINE").performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "You're online — ready for deliveries" }
+            assertTrue(stub.online)
             rule.onNodeWithText("Sign out").performClick()
             rule.onAllNodesWithText("Sign out").onLast().performClick()
             waitFor("Sign In")

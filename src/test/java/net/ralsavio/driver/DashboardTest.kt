@@ -29,7 +29,7 @@ class DashboardTest : Harness() {
             stub.addPoolOrder(RestaurantStub.Order(104, false, "A-104", "Eve Ellis", "07624 555555", "Laxey: 5 New Road", 12.0, "cash", 3.0))
             nextRefresh()
             waitFor("Eve Ellis")
-            assertEquals("New delivery: Laxey: 5 New Road", ShadowToast.getTextOfLatestToast())
+            waitUntil { ShadowToast.getTextOfLatestToast() == "New delivery: Laxey: 5 New Road" }
             assertEquals(1, sounds)
             stub.appDisabled = true
             nextRefresh()
@@ -52,7 +52,7 @@ class DashboardTest : Harness() {
             waitUntil { stub.active().map { it.id } == listOf(101, 201) }
             tab("My Deliveries")
             waitFor("Ann Archer")
-            rule.onNodeWithText("📞 Phone · 12").assertExists()
+            waitFor("📞 Phone · 12")
             rule.onNodeWithText("STOP 1 · NOW").assertExists()
         }
     }
@@ -77,7 +77,8 @@ class DashboardTest : Harness() {
             waitFor("Dan Dale")
             rule.onNodeWithText("MY DELIVERIES").assertExists()
             tap("Go here next", "Ben Brook")
-            waitUntil { stub.active().map { it.id } == listOf(102, 101, 201) }
+            waitUntil { top("Ben Brook") < top("Ann Archer") }
+            assertEquals(listOf(102, 101, 201), stub.active().map { it.id })
             tap("Release", "Ann Archer")
             waitUntil { !has("Ann Archer") }
             assertTrue(stub.pool().any { it.id == 101 })

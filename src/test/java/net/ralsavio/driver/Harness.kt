@@ -39,7 +39,12 @@ abstract class Harness {
         stub.start()
     }
 
-    @After fun stopStub() = stub.stop()
+    @After fun stopStub() {
+        // Compose applies state changes from the main looper; what a test leaves queued there is
+        // dropped when Robolectric resets the looper, and later tests would never get idle.
+        shadowOf(Looper.getMainLooper()).idle()
+        stub.stop()
+    }
 
     fun signIn() = SessionStore.get(app).save(stub.newToken(), stub.driverId, stub.driverName, HOST, stub.siteName)
 
@@ -56,10 +61,12 @@ abstract class Harness {
 
     /** Taps [button] on the card of [customer]: the first such button below the customer's name. */
     fun tap(button: String, customer: String) {
-        val top = rule.onNodeWithText(customer).fetchSemanticsNode().boundsInRoot.top
+        val top = top(customer)
         val i = rule.onAllNodesWithText(button).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top > top }
         rule.onAllNodesWithText(button)[i].performClick()
     }
+
+    fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     /** Orders the driver has claimed before the app starts, as stops 1, 2, ... */
     fun claimed(vararg ids: Int) = ids.forEachIndexed { i, id ->
