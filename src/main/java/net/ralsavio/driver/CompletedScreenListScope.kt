@@ -17,7 +17,7 @@ fun LazyListScope.CompletedScreenListScope(vm: DashboardViewModel) {
     } else {
         // Keys must be unique among completed deliveries, since LazyColumn throws on duplicate
         // keys; stable keys keep each card's state with its delivery.
-        items(vm.completed, key = { it.id }) { delivery ->
+        items(vm.completed, key = CompletedIdKey) { delivery ->
             DeliveryCardView(item = delivery, mode = CardMode.COMPLETED, vm = vm)
         }
     }

@@ -122,12 +122,12 @@ fun currency(amount: Double): String = "€" + String.format(Locale.US, "%.2f", 
 
 @Composable
 fun TipDialog(item: DeliveryItem, vm: DashboardViewModel) {
-    var amount by remember { mutableStateOf("") }
+    val amount = remember { mutableStateOf("") }
     // Accepts a comma as the decimal separator, so "2,50" parses as 2.5. Blank or non-numeric
     // input gives null.
-    val value = amount.trim().replace(',', '.').toDoubleOrNull()
+    val value = amount.value.trim().replace(',', '.').toDoubleOrNull()
     AlertDialog(
-        onDismissRequest = { vm.cancelAddTip() },
+        onDismissRequest = tipDialogCancel(vm),
         title = { Text("Add tip — #${item.displayNumber}") },
         text = {
             Column {
@@ -135,8 +135,8 @@ fun TipDialog(item: DeliveryItem, vm: DashboardViewModel) {
                 Text(item.deliveryAddress ?: "", color = Theme.textSecondary, fontSize = 13.sp)
                 Spacer(Modifier.height(10.dp))
                 OutlinedTextField(
-                    value = amount,
-                    onValueChange = { amount = it },
+                    value = amount.value,
+                    onValueChange = tipDialogTextChange(amount),
                     label = { Text("Tip amount (€)") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true
@@ -149,7 +149,7 @@ fun TipDialog(item: DeliveryItem, vm: DashboardViewModel) {
                 enabled = value != null && value > 0.0
             ) { Text("Save") }
         },
-        dismissButton = { TextButton(onClick = { vm.cancelAddTip() }) { Text("Cancel") } }
+        dismissButton = { TextButton(onClick = tipDialogCancel(vm)) { Text("Cancel") } }
     )
 }
 
