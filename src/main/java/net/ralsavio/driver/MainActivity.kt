@@ -36,7 +36,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaterialTheme {
                 // Both screens follow session.isLoggedIn, which sign-in and sign-out set.
-                if (session.isLoggedIn.value) Dashboard(session, factory)
+                // Signing out forgets the signed-in screens' state, so the next sign-in starts afresh.
+                if (session.isLoggedIn.value) Dashboard(session, factory, onLogout = { viewModelStore.clear() })
                 else LoginScreen(viewModel(factory = factory), onLoggedIn = {})
             }
         }
@@ -46,7 +47,7 @@ class MainActivity : ComponentActivity() {
 private val tabs = listOf(Tab.Available, Tab.Active, Tab.Completed, Tab.Account)
 
 @Composable
-private fun Dashboard(session: SessionStore, factory: AppViewModelFactory) {
+private fun Dashboard(session: SessionStore, factory: AppViewModelFactory, onLogout: () -> Unit) {
     val vm: DashboardViewModel = viewModel(factory = factory)
     val context = LocalContext.current
     var tab by remember { mutableStateOf<Tab>(Tab.Available) }
@@ -75,7 +76,7 @@ private fun Dashboard(session: SessionStore, factory: AppViewModelFactory) {
         Box(Modifier.padding(pad)) {
             val disabled = vm.disabledMessage
             when {
-                tab == Tab.Account -> AccountScreen(session, vm, onLogout = {})
+                tab == Tab.Account -> AccountScreen(session, vm, onLogout)
                 disabled != null -> EmptyRow("⛔", disabled)
                 tab == Tab.Available -> AvailableScreen(vm)
                 tab == Tab.Active -> ActiveScreen(vm)
