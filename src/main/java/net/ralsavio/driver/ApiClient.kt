@@ -98,9 +98,10 @@ class ApiClient(
 
     private fun readBody(conn: HttpURLConnection): String {
         val code = conn.responseCode
-        // Non-2xx responses have their body on errorStream, not inputStream.
+        // Non-2xx responses have their body on errorStream, not inputStream; it is null when the
+        // error has no body.
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        return stream.bufferedReader().use { it.readText() }
+        return stream?.bufferedReader()?.use { it.readText() } ?: ""
     }
 
     // ── Auth ─────────────────────────────────────────────────────────────

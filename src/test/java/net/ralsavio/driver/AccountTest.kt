@@ -77,7 +77,7 @@ class AccountTest : Harness() {
             assertEquals(UpdateState.NeedsPermission, AppUpdater.state.value)
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, lastStartedActivity().action)
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            rule.onNodeWithText("Check for updates").performClick()
+            rule.onNodeWithText("Update now").performClick()
             waitUntil { AppUpdater.state.value == UpdateState.None }
             assertEquals("application/vnd.android.package-archive", lastStartedActivity().type)
             assertArrayEquals(stub.apk, File(app.cacheDir, "update.apk").readBytes())

@@ -100,12 +100,16 @@ class RulesTest : Harness() {
         stub.appDisabled = true
         assertEquals("The Get Driver App isn't switched on for this restaurant.", failure<ApiException.AppDisabled> { api.fetchMine() })
         stub.stop()
+        var status = 200
         val portal = object : RestaurantStub() {
-            override fun handle(ex: HttpExchange) = ex.sendResponseHeaders(200, -1)
+            override fun handle(ex: HttpExchange) = ex.sendResponseHeaders(status, -1)
         }
         portal.start()
         try {
             failure<ApiException.Decoding> { api.fetchMine() }
+            status = 500   // an error status with no body
+            failure<ApiException.Network> { api.fetchMine() }
+            failure<ApiException.Network> { api.login("driver", "secret") }
         } finally { portal.stop() }
     }
 
