@@ -27,7 +27,7 @@ class ActiveScreenContent(private val vm: DashboardViewModel) : (LazyListScope) 
         if (showDisclosure || tracking) {
             // Shown for either reason; passing showDisclosure lets the card tell denial apart from
             // plain tracking.
-            lazyColumn.item { BlockedBannerItem(showDisclosure)(this) }
+            lazyColumn.item { LocationBannerItem(showDisclosure)(this) }
         }
         lazyColumn.item { StatsPanelItem(vm)(this) }
         // The empty state still shows when only POS orders exist below.
@@ -35,14 +35,14 @@ class ActiveScreenContent(private val vm: DashboardViewModel) : (LazyListScope) 
             lazyColumn.item { EmptyRow("☕", "Nothing here yet.") }
         } else {
             // Lazy list keys must be unique across the whole column, so DeliveryKey and
-            // DeliveryContentType must not give equal keys.
+            // PosDeliveryKey must not give equal keys.
             lazyColumn.items(vm.myActive, key = DeliveryKey) { o ->
                 DeliveryCardView(o, CardMode.ACTIVE, vm)
             }
         }
         if (vm.posActive.isNotEmpty()) {
             lazyColumn.item { PosHeaderItem(vm)(this) }
-            lazyColumn.items(vm.posActive, key = DeliveryContentType) { o ->
+            lazyColumn.items(vm.posActive, key = PosDeliveryKey) { o ->
                 DeliveryCardView(o, CardMode.ACTIVE, vm)
             }
         }

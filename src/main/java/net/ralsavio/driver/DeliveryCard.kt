@@ -274,7 +274,7 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
                     if (canTip) {
                         BigButton(
                             "Add Tip", Icons.Filled.CardGiftcard, Theme.tips,
-                            outlined = true, enabled = !busy, onClick = StartAddTipAltAction(vm, item),
+                            outlined = true, enabled = !busy, onClick = CompletedAddTipAction(vm, item),
                         )
                     }
                 }

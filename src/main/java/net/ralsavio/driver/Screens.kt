@@ -211,7 +211,7 @@ fun CompletedScreen(vm: DashboardViewModel) {
             modifier = Modifier.padding(pad).padding(horizontal = 16.dp),
             contentPadding = PaddingValues(vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
-        ) { CompletedScreenListScope(vm) }
+        ) { CompletedScreenContent(vm) }
     }
 }
 

@@ -9,7 +9,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 // CompletedScreen — header, then an empty state or one card per completed delivery
 // ─────────────────────────────────────────────────────────────────────────────
 
-fun LazyListScope.CompletedScreenListScope(vm: DashboardViewModel) {
+fun LazyListScope.CompletedScreenContent(vm: DashboardViewModel) {
     item { CompletedStatsItem(vm) }
     // The header is always shown; only the body switches to the empty state.
     if (vm.completed.isEmpty()) {

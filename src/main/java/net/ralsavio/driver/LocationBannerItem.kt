@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 /** List item for the location banner: a warning when location is blocked,
  *  otherwise a note that the location is being shared with the restaurant. */
-internal class BlockedBannerItem(private val blocked: Boolean) : @Composable (LazyItemScope) -> Unit {
+internal class LocationBannerItem(private val blocked: Boolean) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The blocked warning uses the accent colour, otherwise primary. The background is that

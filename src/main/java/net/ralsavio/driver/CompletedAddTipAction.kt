@@ -1,6 +1,6 @@
 package net.ralsavio.driver
 
-internal class StartAddTipAltAction(
+internal class CompletedAddTipAction(
     private val vm: DashboardViewModel,
     private val item: DeliveryItem,
 ) : () -> Unit {

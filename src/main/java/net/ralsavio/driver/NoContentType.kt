@@ -1,4 +1,4 @@
 package net.ralsavio.driver
 
 /** The default `contentType` of `items(...)`: `null` for every item. */
-object NoItemKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+object NoContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -1,4 +1,0 @@
-package net.ralsavio.driver
-
-/** The `key = { it.id }` lambda of the "POS Deliveries" items. */
-internal object DeliveryContentType : (DeliveryItem) -> Any { override fun invoke(d: DeliveryItem): Any = d.id }
