@@ -235,7 +235,6 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
 
             // Actions per mode
             when (mode) {
-                // Modes other than POOL, ACTIVE and COMPLETED show no action buttons.
                 CardMode.POOL -> {
                     // Every action goes through the view model, which queues it while there is no
                     // signal; the pending banner shows until it is sent.
@@ -278,7 +277,6 @@ fun DeliveryCardView(item: DeliveryItem, mode: CardMode, vm: DashboardViewModel)
                         )
                     }
                 }
-                else -> {}
             }
         }
     }

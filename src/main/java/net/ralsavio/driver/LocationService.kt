@@ -110,7 +110,7 @@ class LocationService : Service() {
     }
 
     private fun startUpdates() {
-        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 20_000L)
+        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, MIN_SEND_MS)
             .setMinUpdateDistanceMeters(50f)
             .setMinUpdateIntervalMillis(MIN_SEND_MS)
             .build()

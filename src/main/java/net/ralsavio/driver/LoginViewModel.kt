@@ -53,9 +53,6 @@ class LoginViewModel(
             } catch (e: ApiException.Server) {
                 // The server's own message is shown unchanged.
                 errorMessage = e.message
-            } catch (_: ApiException.Network) {
-                errorMessage =
-                    "Couldn't reach $host — check the restaurant's web address and your internet"
             } catch (_: Exception) {
                 errorMessage =
                     "Couldn't reach $host — check the restaurant's web address and your internet"

@@ -291,7 +291,7 @@ fun OnlineToggle(vm: DashboardViewModel) {
             // An empty restaurant name falls back to "the restaurant".
             Text(
                 if (online) "Getting new deliveries · location shared with " +
-                    (SessionStore.get(androidx.compose.ui.platform.LocalContext.current)
+                    (SessionStore.get(LocalContext.current)
                         .restaurantName.value.ifEmpty { "the restaurant" })
                 else "No new deliveries · location not shared",
                 fontSize = 12.sp, color = Color(0xFF64748B)
