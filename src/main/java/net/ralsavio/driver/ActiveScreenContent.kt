@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.items
  *  2. active header                                                — item
  *  3. location card (when permission is denied while online,
  *     or while tracking)                                           — item
- *  4. footer                                                       — item
+ *  4. stats panel                                                  — item
  *  5. my active orders as [CardMode.ACTIVE] cards, or the empty
  *     state when there are none                                    — items / item
  *  6. the POS header and POS cards, only when there are POS orders — item + items
